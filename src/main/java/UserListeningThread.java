@@ -32,7 +32,9 @@ public class UserListeningThread extends Thread {
 			try {
 				dgramSocket.receive(inPacket);
 			} catch (Exception e) {
-
+				// The socket was closed by close(): stop listening
+				if (dgramSocket.isClosed())
+					return;
 				e.printStackTrace();
 			}
 			buffer = inPacket.getData();
