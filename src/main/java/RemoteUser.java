@@ -1,4 +1,5 @@
 import java.net.InetAddress;
+import java.util.Objects;
 
 public class RemoteUser {
 
@@ -45,5 +46,14 @@ public class RemoteUser {
 			return false;
 		RemoteUser other = (RemoteUser) obj;
 		return remoteUserIP.equals(other.remoteUserIP) && remoteUserPort == other.remoteUserPort;
+	}
+
+	/**
+	 * Hash of the IP and port, the fields that equals compares.
+	 * @return int
+	 */
+	@Override
+	public int hashCode() {
+		return Objects.hash(remoteUserIP, remoteUserPort);
 	}
 }
