@@ -338,7 +338,7 @@ public class User {
 	}
 
 	public static void main(String[] args) throws IOException, InterruptedException {		
-		User usr1 = new User(12221, 20001, 22221,"Mike");
+		User usr1 = new User(12221, portUDPlistening_remoteUsr1, 22221,"Mike");
 		
 		User usr2 = new User(12222, 20002, 22222);
 		
